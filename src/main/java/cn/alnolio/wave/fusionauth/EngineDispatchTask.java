@@ -1,0 +1,110 @@
+package cn.alnolio.wave.fusionauth;
+
+import android.app.Activity;
+import android.os.Trace;
+
+import androidx.lifecycle.c0_2;
+
+import com.getcapacitor.MessageHandler;
+
+import f5.a_2;
+
+import r.i;
+
+import u1.b0_2;
+import u1.u_2;
+import u1.x_2;
+import u1.y_2;
+
+/** 按kind分派的延迟调用 */
+public final class EngineDispatchTask implements Runnable {
+  public final int kind;
+  public final Object owner;
+  public final Object listener;
+  public final String name;
+  public final Object activity;
+  public final Object extra;
+
+  /**
+   * Always kind 1. The trailing String is kept in extra and becomes the last argument of
+   * runWithEvents.
+   */
+  public EngineDispatchTask(
+          AliyunFusionAuthEngine owner, FusionAuthEngine.Events listener, String name, Activity activity, String extra) {
+    kind = 1;
+    this.owner = owner;
+    this.listener = listener;
+    this.name = name;
+    this.activity = activity;
+    this.extra = extra;
+  }
+
+  /**
+   * Always kind 0. Here extra holds the token source rather than a String.
+   */
+  public EngineDispatchTask(
+          AliyunFusionAuthEngine owner, FusionAuthEngine.TokenSource extra, Activity activity,
+          FusionAuthEngine.Events listener, String name) {
+    kind = 0;
+    this.owner = owner;
+    this.extra = extra;
+    this.activity = activity;
+    this.listener = listener;
+    this.name = name;
+  }
+
+  /**
+   * For kind 2, name, extra, activity and listener must all be Strings. Any kind above 2 takes the
+   * default branch with its own types.
+   */
+  public EngineDispatchTask(Object owner, String name, Object extra, Object activity, Object listener, int kind) {
+    this.kind = kind;
+    this.owner = owner;
+    this.name = name;
+    this.extra = extra;
+    this.activity = activity;
+    this.listener = listener;
+  }
+
+  @Override
+  public final void run() {
+    switch (kind) {
+      case 0 -> AliyunFusionAuthEngine.runWithTokenSource((AliyunFusionAuthEngine) owner,
+              (FusionAuthEngine.TokenSource)extra,
+              (Activity)activity,
+              (FusionAuthEngine.Events)listener,
+              name);
+      case 1 -> AliyunFusionAuthEngine.runWithEvents((AliyunFusionAuthEngine) owner,
+              (FusionAuthEngine.Events)listener, name, (Activity)activity, (String)extra);
+      case 2 -> MessageHandler.b((MessageHandler) owner, name, (String)extra, (String)activity, (String)listener);
+      default -> {
+        String label = name;
+        a_2 block = (a_2) extra;
+        c0_2 state = (c0_2) activity;
+        i completer = (i) listener;
+        // Tracing is checked once, so beginSection and endSection stay paired even if tracing is
+        // switched on or off mid-task.
+        boolean traced = b0_2.L();
+        try {
+          if (traced) {
+            Trace.beginSection(b0_2.r0(label));
+          }
+          // 执行任务，并把成功或失败的结果同时发布给状态和回调
+          try {
+            block.invoke();
+            y_2 success = u_2.b;
+            state.f(success);
+            completer.a(success);
+          } catch (Throwable t) {
+            state.f(new x_2(t));
+            completer.b(t);
+          }
+        } finally {
+          if (traced) {
+            Trace.endSection();
+          }
+        }
+      }
+    }
+  }
+}
