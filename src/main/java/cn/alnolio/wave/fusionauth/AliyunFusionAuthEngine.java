@@ -88,14 +88,14 @@ public class AliyunFusionAuthEngine implements FusionAuthEngine {
         public void onSDKTokenAuthSuccess() {
             final Activity act = activity;
             if (act == null) return;
-            act.runOnUiThread(() -> doTokenAuthSuccess(act));
+            act.runOnUiThread(new AuthEventTask(AliyunFusionAuthEngine.this, act, 2));
         }
 
         @Override
         public void onSDKTokenAuthFailure(AlicomFusionAuthToken token, AlicomFusionEvent event) {
             final Activity act = activity;
             if (act == null) return;
-            act.runOnUiThread(() -> doTokenAuthFailure(event));
+            act.runOnUiThread(new AuthEventTask(AliyunFusionAuthEngine.this, event, 0));
         }
 
         @Override
@@ -111,7 +111,7 @@ public class AliyunFusionAuthEngine implements FusionAuthEngine {
         public void onTemplateFinish(AlicomFusionEvent event) {
             final Activity act = activity;
             if (act == null) return;
-            act.runOnUiThread(() -> doTemplateFinish(event));
+            act.runOnUiThread(new AuthEventTask(AliyunFusionAuthEngine.this, event, 1));
         }
 
         @Override
@@ -127,7 +127,7 @@ public class AliyunFusionAuthEngine implements FusionAuthEngine {
             final Activity act = activity;
             if (act == null) return;
             // After a failed verification the scene is continued with false rather than ended.
-            act.runOnUiThread(() -> doVerifyFailedRetry());
+            act.runOnUiThread(new EngineCallTask(0, AliyunFusionAuthEngine.this));
         }
 
         @Override
@@ -281,7 +281,7 @@ public class AliyunFusionAuthEngine implements FusionAuthEngine {
             this.sceneStarted = false;
             this.closed = false;
             // 在 IO 线程取鉴权 Token，再回到界面线程初始化 SDK
-            IO.execute(() -> fetchAndDispatch(src, act, ev, schemeCode));
+            IO.execute(new EngineDispatchTask(this, src, act, ev, schemeCode));
         });
     }
 
@@ -290,14 +290,50 @@ public class AliyunFusionAuthEngine implements FusionAuthEngine {
         // Before the first start() there is no activity, so stop() and verified() do nothing.
         final Activity act = activity;
         if (act == null) return;
-        act.runOnUiThread(() -> stopSceneInstance());
+        act.runOnUiThread(new EngineCallTask(1, this));
     }
 
     @Override
     public void verified(boolean passed) {
         final Activity act = activity;
         if (act == null) return;
-        act.runOnUiThread(() -> verifiedInstance(passed));
+        act.runOnUiThread(new FlagDispatchTask(this, passed, 0));
+    }
+
+    // 延迟任务（AuthEventTask / EngineCallTask / EngineDispatchTask / FlagDispatchTask）的入口
+
+    public static void handleActivity(AliyunFusionAuthEngine engine, Activity act) {
+        engine.doTokenAuthSuccess(act);
+    }
+
+    public static void handleEvent(AliyunFusionAuthEngine engine, AlicomFusionEvent event) {
+        engine.doTokenAuthFailure(event);
+    }
+
+    public static void handleOtherEvent(AliyunFusionAuthEngine engine, AlicomFusionEvent event) {
+        engine.doTemplateFinish(event);
+    }
+
+    public static void runRetry(AliyunFusionAuthEngine engine) {
+        engine.doVerifyFailedRetry();
+    }
+
+    public static void runTask(AliyunFusionAuthEngine engine) {
+        engine.stopSceneInstance();
+    }
+
+    public static void runWithTokenSource(AliyunFusionAuthEngine engine, TokenSource src, Activity act,
+            Events ev, String schemeCode) {
+        engine.fetchAndDispatch(src, act, ev, schemeCode);
+    }
+
+    public static void runWithEvents(AliyunFusionAuthEngine engine, Events ev, String token, Activity act,
+            String schemeCode) {
+        engine.initBusinessInstance(ev, token, act, schemeCode);
+    }
+
+    public static void runWithFlag(AliyunFusionAuthEngine engine, boolean passed) {
+        engine.verifiedInstance(passed);
     }
 
     // 实际逻辑方法（private）
@@ -329,7 +365,7 @@ public class AliyunFusionAuthEngine implements FusionAuthEngine {
         // fetch runs on the IO thread, and its result, possibly null, is handled back on the UI
         // thread.
         String t = src.fetch();
-        act.runOnUiThread(() -> initBusinessInstance(ev, t, act, schemeCode));
+        act.runOnUiThread(new EngineDispatchTask(this, ev, t, act, schemeCode));
     }
 
     private void initBusinessInstance(Events ev, String token, Activity act, String schemeCode) {

@@ -7,10 +7,10 @@ import com.alicom.fusion.auth.error.AlicomFusionEvent;
 /** 按kind分派认证相关的延迟调用 */
 public final class AuthEventTask implements Runnable {
   public final int kind;
-  public final AliyunFusionAuthEngine$1 owner;
+  public final AliyunFusionAuthEngine owner;
   public final Object event;
 
-  public AuthEventTask(AliyunFusionAuthEngine$1 owner, Object event, int kind) {
+  public AuthEventTask(AliyunFusionAuthEngine owner, Object event, int kind) {
     this.kind = kind;
     this.owner = owner;
     this.event = event;
@@ -20,9 +20,9 @@ public final class AuthEventTask implements Runnable {
   public final void run() {
     // Kinds 0 and 1 need an AlicomFusionEvent in event. Any other kind casts event to Activity.
     switch (kind) {
-      case 0 -> AliyunFusionAuthEngine$1.handleEvent(owner, (AlicomFusionEvent)event);
-      case 1 -> AliyunFusionAuthEngine$1.handleOtherEvent(owner, (AlicomFusionEvent)event);
-      default -> AliyunFusionAuthEngine$1.handleActivity(owner, (Activity)event);
+      case 0 -> AliyunFusionAuthEngine.handleEvent(owner, (AlicomFusionEvent)event);
+      case 1 -> AliyunFusionAuthEngine.handleOtherEvent(owner, (AlicomFusionEvent)event);
+      default -> AliyunFusionAuthEngine.handleActivity(owner, (Activity)event);
     }
   }
 }

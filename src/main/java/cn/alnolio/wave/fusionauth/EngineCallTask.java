@@ -12,10 +12,10 @@ public final class EngineCallTask implements Runnable {
 
   @Override
   public final void run() {
-    // Only kind 0 expects the inner class. Every other value expects an AliyunFusionAuthEngine.
+    // Kind 0 is the verify-failed retry. Every other value stops the scene.
     switch (kind) {
       case 0 -> {
-        AliyunFusionAuthEngine$1.runTask((AliyunFusionAuthEngine$1) target);
+        AliyunFusionAuthEngine.runRetry((AliyunFusionAuthEngine) target);
       }
       default -> AliyunFusionAuthEngine.runTask((AliyunFusionAuthEngine) target);
     }

@@ -5,6 +5,7 @@ import android.os.Trace;
 
 import androidx.lifecycle.c0_2;
 
+import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 
 import f5.a_2;
@@ -76,7 +77,8 @@ public final class EngineDispatchTask implements Runnable {
               name);
       case 1 -> AliyunFusionAuthEngine.runWithEvents((AliyunFusionAuthEngine) owner,
               (FusionAuthEngine.Events)listener, name, (Activity)activity, (String)extra);
-      case 2 -> MessageHandler.b((MessageHandler) owner, name, (String)extra, (String)activity, (String)listener);
+      case 2 -> ((MessageHandler) owner).postMessage(new JSObject().put("type", "cordova").put("service", name)
+              .put("action", (String) extra).put("callbackId", (String) activity).put("actionArgs", (String) listener).toString());
       default -> {
         String label = name;
         a_2 block = (a_2) extra;

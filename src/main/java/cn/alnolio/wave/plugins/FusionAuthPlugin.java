@@ -104,9 +104,9 @@ public class FusionAuthPlugin extends Plugin {
             String v = call.getString(k);
             if (v != null) privacy.put(k, v);
         }
-        // The token supplier calls fetchToken each time it runs. Each call blocks for up to 5 s to
+        // The token supplier calls requestToken each time it runs. Each call blocks for up to 5 s to
         // connect plus 8 s per read.
-        eng.start(activity, schemeCode.trim(), scene.trim(), privacy, () -> fetchToken(tokenUrl), new FusionAuthEngine.Events() {
+        eng.start(activity, schemeCode.trim(), scene.trim(), privacy, new SourceAdapter(tokenUrl, 0), new FusionAuthEngine.Events() {
             @Override public void token(String token, String node) {
                 JSObject out = new JSObject();
                 out.put("type", "token");
@@ -169,7 +169,7 @@ public class FusionAuthPlugin extends Plugin {
      * 同步向服务端拉 token。
      * 失败或解析不通返回 null。
      */
-    private static String fetchToken(String tokenUrl) {
+    public static String requestToken(String tokenUrl) {
         HttpURLConnection conn = null;
         try {
             URL url = new URL(tokenUrl);

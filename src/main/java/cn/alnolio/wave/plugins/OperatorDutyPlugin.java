@@ -69,6 +69,10 @@ public final class OperatorDutyPlugin extends Plugin {
     captureOpen(intent, true);
   }
 
+  public static void runStart(OperatorDutyPlugin plugin, PluginCall call) { plugin.start(call); }
+
+  public static void runStop(OperatorDutyPlugin plugin, PluginCall call) { plugin.stop(call); }
+
   @PluginMethod
   public void start(PluginCall call) {
     // Only the operator package may start duty.

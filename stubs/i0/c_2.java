@@ -1,0 +1,13 @@
+/* Stand-in for the release shrinker's name of LocationManagerCompat's listener-wrapper map. */
+package i0;
+
+import java.lang.ref.WeakReference;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+public final class c_2 {
+    public static final Map<Object, WeakReference<Object>> a = new WeakHashMap<>();
+
+    private c_2() {
+    }
+}
