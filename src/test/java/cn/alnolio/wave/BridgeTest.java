@@ -16,6 +16,7 @@ import com.getcapacitor.MessageHandler;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts MainActivity and talks to the plugins the way the web page does. */
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowWebView;
 public abstract class BridgeTest {
   static final List<String> SCRIPTS = new CopyOnWriteArrayList<>();
   protected MainActivity activity;
+  protected ActivityController<MainActivity> controller;
   private MessageHandler handler;
   private int next;
 
@@ -77,7 +80,8 @@ public abstract class BridgeTest {
     webView.packageName = "com.google.android.webview";
     webView.versionName = "130.0.6723.58";
     ShadowWebView.setCurrentWebViewPackage(webView);
-    activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    activity = controller.get();
     handler = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
     return activity;
   }
@@ -130,6 +134,16 @@ public abstract class BridgeTest {
       pause(10);
     } while (System.currentTimeMillis() < deadline);
     return false;
+  }
+
+  /** Waits until the condition holds, running the main looper meanwhile. */
+  protected static void eventually(BooleanSupplier condition) {
+    long deadline = System.currentTimeMillis() + 15_000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > deadline) fail("condition not met in time");
+      pause(10);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
   }
 
   protected static void pause(long millis) {
