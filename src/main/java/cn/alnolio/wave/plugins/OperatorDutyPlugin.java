@@ -81,7 +81,7 @@ public final class OperatorDutyPlugin extends Plugin {
     final OperatorDutyConfig config;
     // Cursor defaults to 0. An IllegalArgumentException from the config maps to
     // INVALID_DUTY_CONFIGURATION.
-    try { config = new OperatorDutyConfig(call.getString("baseUrl"), call.getString("token"), call.getString("sessionId"), call.getLong("cursor", 0L), OperatorDutyService.isDebug(getContext())); }
+    try { config = new OperatorDutyConfig(call.getString("baseUrl"), call.getString("token"), call.getString("sessionId"), call.getData().optLong("cursor", 0L), OperatorDutyService.isDebug(getContext())); }
     catch (IllegalArgumentException e) { call.reject("INVALID_DUTY_CONFIGURATION"); return; }
     getActivity().runOnUiThread(() -> {
       try {

@@ -41,7 +41,7 @@ public class WavePushPlugin extends Plugin {
     JSObject response = new JSObject();
     PushEngine jpush = engine();
     // A missing uid reads as 0; the SDK check comes first, so NO_SDK wins over BAD_ARGS.
-    Long uid = call.getLong("uid", 0L);
+    Long uid = call.getData().optLong("uid", 0L);
     if (jpush == null) {
       response.put("code", "NO_SDK");
       call.resolve(response);

@@ -189,7 +189,7 @@ public class WaveWidgetPlugin extends Plugin {
     public void setAuth(PluginCall call) {
         String baseUrl = call.getString("baseUrl", "");
         String token = call.getString("token", "");
-        Long uid = call.getLong("uid", 0L);
+        Long uid = call.getData().optLong("uid", 0L);
         JSObject r = new JSObject();
         // A missing or empty token, or a base URL rejected by acceptableBaseUrl, resolves ok false
         // without touching stored auth.
