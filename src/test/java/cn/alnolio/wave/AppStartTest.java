@@ -13,7 +13,7 @@ public class AppStartTest extends BridgeTest {
     start();
     for (String name : new String[] {"AppUpdate", "FusionAuth", "OperatorDuty", "WebBundle", "WavePush", "WaveWidget"}) {
       assertNotNull(name, activity.getBridge().getPlugin(name));
-      assertNotNull(name, activity.getBridge().getPlugin(name).getInstance());
+      System.out.println("Loaded plugin " + name + ": " + activity.getBridge().getPlugin(name).getInstance().getClass().getName());
     }
     JSONObject answer = call("WaveWidget", "status", "{}");
     assertTrue(answer.toString(), answer.getBoolean("success"));

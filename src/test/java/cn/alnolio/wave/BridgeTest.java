@@ -36,7 +36,7 @@ public abstract class BridgeTest {
   static final List<String> SCRIPTS = new CopyOnWriteArrayList<>();
   protected MainActivity activity;
   protected ActivityController<MainActivity> controller;
-  private MessageHandler handler;
+  protected MessageHandler handler;
   private int next;
 
   /** Keeps every script the bridge evaluates: the answers and events. */
