@@ -2,11 +2,13 @@ package cn.alnolio.wave.webbundle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Looper;
 
 import callbacks.DigestProvider;
@@ -86,6 +88,16 @@ public class WebBundleTest extends BridgeTest {
     assertTrue(info.getBoolean("trial"));
     assertEquals(0, info.getLong("pendingVersion"));
     assertEquals(dir(5).getPath(), app.getSharedPreferences("CapWebViewSettings", 0).getString("serverBasePath", null));
+
+    String trial = app.getSharedPreferences("wave_web_bundle", 0).getString("state", null);
+    assertEquals(1, new JSONObject(trial).getJSONObject("trial").getInt("launches"));
+    Object plugin = activity.getBridge().getPlugin("WebBundle").getInstance();
+    Configuration turned = new Configuration(activity.getResources().getConfiguration());
+    turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE
+        ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+    assertSame(activity, controller.configurationChange(turned).get());
+    assertSame(plugin, activity.getBridge().getPlugin("WebBundle").getInstance());
+    assertEquals(trial, app.getSharedPreferences("wave_web_bundle", 0).getString("state", null));
 
     JSONObject ready = call("WebBundle", "ready", "{\"bundleVersion\":5}").getJSONObject("data");
     assertFalse(ready.getBoolean("trial"));

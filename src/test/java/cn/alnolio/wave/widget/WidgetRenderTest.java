@@ -70,6 +70,7 @@ public class WidgetRenderTest {
     RemoteViews messages = new MessageWidgetProvider().render(app, 1, null);
     View small = show(messages, 170, 170);
     assertEquals("99+", text(small, R.id.wv_num));
+    assertEquals("条新消息", text(small, R.id.wv_suffix));
     assertEquals("小明、通知", text(small, R.id.wv_sub));
     View medium = show(messages, 320, 170);
     assertEquals("小明", text(medium, R.id.wv_row1_name));
