@@ -35,10 +35,21 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.ExecutorsKt;
+import kotlinx.coroutines.Job;
 import kotlinx.coroutines.flow.FlowCollector;
 
 import org.junit.Test;
@@ -127,6 +138,58 @@ public class MediaMetadataHelperTest {
       } catch (q4.d_2 expected) {
         assertEquals("Location request timed out", expected.getMessage());
       }
+    }
+  }
+
+  /** Starts a request in a coroutine of scope; resumed gets the result and the thread it came back on. */
+  private Job requestIn(CoroutineScope scope, MediaMetadataHelper helper, CompletableFuture<Object[]> resumed) {
+    return BuildersKt.async(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, outer) -> {
+      try {
+        return helper.requestLocation(new q4.h(5_000, 0), new Continuation<Location>() {
+          @Override
+          public CoroutineContext getContext() {
+            return outer.getContext();
+          }
+
+          @Override
+          public void resumeWith(Object result) {
+            resumed.complete(new Object[] {result, Thread.currentThread()});
+            outer.resumeWith(result);
+          }
+        });
+      } catch (q4.d_2 timeout) {
+        throw MediaMetadataHelperTest.<RuntimeException>rethrow(timeout);
+      }
+    });
+  }
+
+  @Test
+  public void aRequestResumesOnTheCallersThreadAndEndsWithTheCaller() throws Exception {
+    LocationManager manager = app.getSystemService(LocationManager.class);
+    MediaMetadataHelper helper = new MediaMetadataHelper();
+    helper.host = manager;
+    shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+    ExecutorService single = Executors.newSingleThreadExecutor();
+    try {
+      Thread caller = single.submit(Thread::currentThread).get();
+      CoroutineScope scope = CoroutineScopeKt.CoroutineScope(ExecutorsKt.from(single));
+      CompletableFuture<Object[]> resumed = new CompletableFuture<>();
+      requestIn(scope, helper, resumed);
+      single.submit(() -> {}).get(); // the request is now waiting for a fix
+      shadowOf(manager).simulateLocation(fix(LocationManager.GPS_PROVIDER, 0));
+      Object[] result = resumed.get(5, TimeUnit.SECONDS);
+      assertEquals(31.2, ((Location) result[0]).getLatitude(), 0.0001);
+      assertSame(caller, result[1]);
+
+      shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+      Job waiting = requestIn(scope, helper, new CompletableFuture<>());
+      single.submit(() -> {}).get();
+      assertEquals(1, shadowOf(manager).getLocationUpdateListeners().size());
+      waiting.cancel(null);
+      assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+    } finally {
+      single.shutdownNow();
     }
   }
 

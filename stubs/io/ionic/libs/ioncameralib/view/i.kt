@@ -7,6 +7,7 @@ package io.ionic.libs.ioncameralib.view
 import android.location.Location
 import android.location.LocationManager
 import android.os.CancellationSignal
+import androidx.core.location.LocationManagerCompat
 import app.media.MediaMetadataHelper
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
@@ -21,7 +22,7 @@ class i(private val helper: MediaMetadataHelper, private val options: q4.h, comp
         }
         val signal = CancellationSignal()
         continuation.invokeOnCancellation { signal.cancel() }
-        manager.getCurrentLocation(provider, signal, Runnable::run) { location ->
+        LocationManagerCompat.getCurrentLocation(manager, provider, signal, Runnable::run) { location ->
             // A null fix leaves the request waiting until its time limit.
             if (location != null && continuation.isActive) continuation.resume(location)
         }
