@@ -17,12 +17,7 @@ public final class k_2 implements Runnable {
 
     @Override
     public void run() {
-        switch (kind) {
-            case 3:
-                WebBundlePlugin.runSwitchWebView((WebBundlePlugin) plugin, (WebBundleState.Slot) slot);
-                return;
-            default:
-                throw new IllegalStateException("kind " + kind);
-        }
+        // Kind 3 is the only one posted.
+        WebBundlePlugin.runSwitchWebView((WebBundlePlugin) plugin, (WebBundleState.Slot) slot);
     }
 }

@@ -99,13 +99,17 @@ public class MediaMetadataHelperTest {
   }
 
   private Object request(MediaMetadataHelper helper, q4.h options) throws Exception {
-    return BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> {
-      try {
-        return helper.requestLocation(options, continuation);
-      } catch (q4.d_2 timeout) {
-        throw MediaMetadataHelperTest.<RuntimeException>rethrow(timeout);
-      }
-    });
+    return BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+        (scope, continuation) -> requestLocation(helper, options, continuation));
+  }
+
+  /** helper.requestLocation, its q4.d_2 rethrown unchecked. */
+  private static Object requestLocation(MediaMetadataHelper helper, q4.h options, Continuation<? super Location> continuation) {
+    try {
+      return helper.requestLocation(options, continuation);
+    } catch (q4.d_2 timeout) {
+      throw MediaMetadataHelperTest.<RuntimeException>rethrow(timeout);
+    }
   }
 
   @SuppressWarnings("unchecked")
@@ -143,9 +147,8 @@ public class MediaMetadataHelperTest {
 
   /** Starts a request in a coroutine of scope; resumed gets the result and the thread it came back on. */
   private Job requestIn(CoroutineScope scope, MediaMetadataHelper helper, CompletableFuture<Object[]> resumed) {
-    return BuildersKt.async(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, outer) -> {
-      try {
-        return helper.requestLocation(new q4.h(5_000, 0), new Continuation<Location>() {
+    return BuildersKt.async(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, outer) ->
+        requestLocation(helper, new q4.h(5_000, 0), new Continuation<Location>() {
           @Override
           public CoroutineContext getContext() {
             return outer.getContext();
@@ -156,11 +159,7 @@ public class MediaMetadataHelperTest {
             resumed.complete(new Object[] {result, Thread.currentThread()});
             outer.resumeWith(result);
           }
-        });
-      } catch (q4.d_2 timeout) {
-        throw MediaMetadataHelperTest.<RuntimeException>rethrow(timeout);
-      }
-    });
+        }));
   }
 
   @Test

@@ -49,7 +49,7 @@ final class WidgetText {
   public static String dayWord(long now, long startAt, boolean timeKnown) {
     if (startAt <= 0) return timeKnown ? "今天" : "时间待定";
     Calendar day = at(startAt);
-    long days = (midnight(startAt) - midnight(now)) / 86_400_000L;
+    long days = (noon(startAt) - noon(now)) / 86_400_000L;
     if (days == 0) return "今天";
     if (days == 1) return "明天";
     if (days == 2) return "后天";
@@ -57,7 +57,8 @@ final class WidgetText {
     return (day.get(Calendar.MONTH) + 1) + "月" + day.get(Calendar.DAY_OF_MONTH) + "日";
   }
 
-  private static long midnight(long millis) {
+  /** Noon of that day, so a daylight-saving shift leaves the day count whole. */
+  private static long noon(long millis) {
     Calendar c = at(millis);
     c.set(Calendar.HOUR_OF_DAY, 12);
     c.set(Calendar.MINUTE, 0);
