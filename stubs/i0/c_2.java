@@ -1,4 +1,5 @@
-/* Stand-in for the release shrinker's name of LocationManagerCompat's listener-wrapper map. */
+/* Stand-in for the release shrinker's name of LocationManagerCompat's listener-wrapper map,
+   keyed by the listener that each wrapper is made for. */
 package i0;
 
 import java.lang.ref.WeakReference;

@@ -3,6 +3,7 @@ package app.media
 import android.content.Context
 import android.content.res.XmlResourceParser
 import android.location.Location
+import android.location.LocationListener
 import android.location.LocationManager
 import android.media.ExifInterface
 import android.util.Log
@@ -340,13 +341,16 @@ class MediaMetadataHelper {
     fun removeLocationListener(locationListener: i0.b_2) {
         val locationManager = host as LocationManager
         val map = i0.c_2.a
-        // The lock is held while scanning, so no entry can be added or removed mid-check.
+        // The lock is held while scanning, so no other entry can be added or removed mid-scan.
         synchronized(map) {
-            // Fails if any wrapper in the shared listener map is still alive
-            for (weakReference in map.values as Collection<WeakReference<*>>) {
-                if (weakReference.get() != null) {
-                    throw ClassCastException()
-                }
+            // A wrapper made for this listener (its key in the shared map) is unregistered and
+            // dropped with it. Other listeners' wrappers stay.
+            val iterator = map.entries.iterator()
+            while (iterator.hasNext()) {
+                val entry = iterator.next()
+                if (entry.key !== locationListener) continue
+                (entry.value.get() as? LocationListener)?.let(locationManager::removeUpdates)
+                iterator.remove()
             }
         }
         locationManager.removeUpdates(locationListener)

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.res.XmlResourceParser;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.os.SystemClock;
@@ -34,6 +35,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
@@ -193,22 +195,26 @@ public class MediaMetadataHelperTest {
   }
 
   @Test
-  public void removesTheListenerUnlessAWrapperIsAlive() {
+  public void removesTheListenerAndItsWrapperWhileAnotherWrapperIsAlive() {
     LocationManager manager = app.getSystemService(LocationManager.class);
     MediaMetadataHelper helper = new MediaMetadataHelper();
     helper.host = manager;
     i0.b_2 listener = location -> {};
-    manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0f, listener);
-    Object wrapper = new Object();
+    i0.b_2 other = location -> {};
+    LocationListener wrapper = location -> {};
+    LocationListener otherWrapper = location -> {};
+    for (LocationListener each : new LocationListener[] {listener, wrapper, otherWrapper}) {
+      manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0f, each);
+    }
     i0.c_2.a.put(listener, new WeakReference<>(wrapper));
+    i0.c_2.a.put(other, new WeakReference<>(otherWrapper));
     try {
       helper.removeLocationListener(listener);
-      fail("removed while a wrapper is alive");
-    } catch (ClassCastException expected) {
+      assertEquals(Collections.singletonList(otherWrapper), shadowOf(manager).getLocationUpdateListeners());
+      assertEquals(Collections.singleton(other), i0.c_2.a.keySet());
+    } finally {
       i0.c_2.a.clear();
     }
-    helper.removeLocationListener(listener);
-    assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
   }
 
   @Test

@@ -50,9 +50,10 @@ public class AliyunFusionAuthEngine implements FusionAuthEngine {
 
     private AlicomFusionBusiness business;
 
-    private Events events;
-    private boolean closed;
-    private Activity activity;
+    // Read on the SDK's callback threads, so each write on the UI thread is seen there at once.
+    private volatile Events events;
+    private volatile boolean closed;
+    private volatile Activity activity;
     private String scene;
     private Map<String, String> ui;
     private TokenSource tokens;

@@ -206,6 +206,15 @@ public final class OperatorDutyService extends Service {
         final OperatorDutyConfig parsed = value;
 
         if (!PACKAGE.equals(getPackageName()) || parsed == null || !notificationsEnabled(this)) {
+            // A start through startForegroundService must still reach startForeground before the
+            // service stops, or the system ends the app.
+            try {
+                final Notification notification = dutyNotification("通知未开启，值班已结束");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
+                    a0_2.s(this, notification);
+                else startForeground(DUTY_NOTIFICATION, notification);
+            } catch (RuntimeException ignored) {
+            }
             releaseLease(parsed);
             finish(config, true, "通知未开启，值班已结束");
             return START_NOT_STICKY;

@@ -60,28 +60,28 @@ public class AppUpdatePlugin extends Plugin {
                 // This is -1 when the server sends no length, and then both progress events and
                 // the size check are skipped.
                 int fileLength = conn.getContentLength();
-                java.io.InputStream input = conn.getInputStream();
-                java.io.FileOutputStream output = new java.io.FileOutputStream(apk);
+                // The streams and the connection are closed even when a read or write fails.
+                try (java.io.InputStream input = conn.getInputStream();
+                     java.io.FileOutputStream output = new java.io.FileOutputStream(apk)) {
+                    byte[] buffer = new byte[65536];
+                    int count;
+                    long total = 0;
 
-                byte[] buffer = new byte[65536];
-                int count;
-                long total = 0;
-
-                while ((count = input.read(buffer)) != -1) {
-                    output.write(buffer, 0, count);
-                    total += count;
-                    if (fileLength > 0) {
-                        // Long math keeps total*100 from overflowing int on large files. For
-                        // example, 32,768 of 65,536 bytes gives 50. An event fires on every chunk,
-                        // so the same value may repeat.
-                        int progress = (int) (total * 100L / fileLength);
-                        notifyProgress(progress);
+                    while ((count = input.read(buffer)) != -1) {
+                        output.write(buffer, 0, count);
+                        total += count;
+                        if (fileLength > 0) {
+                            // Long math keeps total*100 from overflowing int on large files. For
+                            // example, 32,768 of 65,536 bytes gives 50. An event fires on every
+                            // chunk, so the same value may repeat.
+                            int progress = (int) (total * 100L / fileLength);
+                            notifyProgress(progress);
+                        }
                     }
+                    output.flush();
+                } finally {
+                    conn.disconnect();
                 }
-                output.flush();
-                output.close();
-                input.close();
-                conn.disconnect();
 
                 // 校验下载完整性
                 if (fileLength > 0 && apk.length() < fileLength * 0.9) {

@@ -24,14 +24,23 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 @CapacitorPlugin(name = "WaveWidget")
 public class WaveWidgetPlugin extends Plugin {
 
     // 单线程按序执行后台刷新。
-    private final ExecutorService io = Executors.newSingleThreadExecutor();
+    private final ThreadPoolExecutor io =
+            new ThreadPoolExecutor(1, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+
+    {
+        // The thread ends after 30 s idle, so a plugin made again for a new activity leaves none
+        // behind.
+        io.allowCoreThreadTimeOut(true);
+    }
+
     // 刷新防抖:noteMessage/refresh 每次调用都会重置计时,到点后在 io 线程刷新挂件。
     private final Handler main = new Handler(Looper.getMainLooper());
     /**

@@ -95,6 +95,12 @@ public class OperatorDutyTest extends BridgeTest {
     shadowOf(notifications).setNotificationsEnabled(false);
     JSONObject off = call("OperatorDuty", "start", "{}");
     assertEquals("NOTIFICATIONS_DISABLED", off.getJSONObject("error").getString("message"));
+    // Started by the system while they are off, the service still goes foreground before it stops.
+    Intent intent = new Intent(activity, OperatorDutyService.class).putExtra("baseUrl", backend.baseUrl())
+        .putExtra("token", Servers.TOKEN).putExtra("sessionId", "s4");
+    OperatorDutyService service = Robolectric.buildService(OperatorDutyService.class, intent).create().startCommand(0, 1).get();
+    assertEquals(740001, shadowOf(service).getLastForegroundNotificationId());
+    assertTrue(shadowOf(service).isStoppedBySelf());
   }
 
   @Test
