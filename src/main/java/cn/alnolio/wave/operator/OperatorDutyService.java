@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -17,10 +18,9 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
-import androidx.activity.a0_2;
-import androidx.core.app.i0_2;
-import androidx.core.app.o;
-import androidx.core.app.x_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import cn.alnolio.wave.MainActivity;
 import cn.alnolio.wave.app.R;
@@ -112,11 +112,14 @@ public final class OperatorDutyService extends Service {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         final NotificationManager manager = context.getSystemService(NotificationManager.class);
 
-        final NotificationChannel channel = o.c();
-        o.l(channel);
-        final NotificationChannel otherChannel = o.w();
-        o.z(otherChannel);
-        o.B(otherChannel);
+        final NotificationChannel channel =
+                new NotificationChannel(DUTY_CHANNEL, "接待值班", NotificationManager.IMPORTANCE_LOW);
+        channel.setShowBadge(false);
+        channel.setSound(null, null);
+        final NotificationChannel otherChannel =
+                new NotificationChannel(ALERT_CHANNEL, "接待提醒", NotificationManager.IMPORTANCE_HIGH);
+        otherChannel.enableVibration(true);
+        otherChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
         manager.createNotificationChannel(channel);
         manager.createNotificationChannel(otherChannel);
@@ -125,11 +128,11 @@ public final class OperatorDutyService extends Service {
     public static boolean notificationsEnabled(final Context context) {
         // Both the app-wide switch and each channel's importance are checked. Duty must not
         // continue if either would hide alerts.
-        if (!new i0_2(context).b.areNotificationsEnabled()) return false;
+        if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationManager manager = context.getSystemService(NotificationManager.class);
-            final NotificationChannel channel = o.d(manager);
-            final NotificationChannel otherChannel = o.x(manager);
+            final NotificationChannel channel = manager.getNotificationChannel(DUTY_CHANNEL);
+            final NotificationChannel otherChannel = manager.getNotificationChannel(ALERT_CHANNEL);
             // A blocked channel means the operator would miss alerts.
             if (channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE
                     || otherChannel != null && otherChannel.getImportance() == NotificationManager.IMPORTANCE_NONE)
@@ -150,7 +153,7 @@ public final class OperatorDutyService extends Service {
                     .putExtra("sessionId", value.sessionId)
                     .putExtra("cursor", value.cursor);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                c0.a_2.p(context, intent);
+                ContextCompat.startForegroundService(context, intent);
             else context.startService(intent);
         } catch (RuntimeException e) {
             // If the service cannot be started, the server-side duty is released so it is not left
@@ -211,7 +214,7 @@ public final class OperatorDutyService extends Service {
             try {
                 final Notification notification = dutyNotification("通知未开启，值班已结束");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
-                    a0_2.s(this, notification);
+                    startForeground(DUTY_NOTIFICATION, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
                 else startForeground(DUTY_NOTIFICATION, notification);
             } catch (RuntimeException ignored) {
             }
@@ -237,7 +240,7 @@ public final class OperatorDutyService extends Service {
         try {
             final Notification notification = dutyNotification("正在接收上线、配对和新消息提醒");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
-                a0_2.s(this, notification);
+                startForeground(DUTY_NOTIFICATION, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             else startForeground(DUTY_NOTIFICATION, notification);
             // Acquired only after going foreground. A failure in either step ends the session
             // through the catch.
@@ -479,16 +482,16 @@ public final class OperatorDutyService extends Service {
                 DUTY_NOTIFICATION,
                 new Intent(this, OperatorDutyService.class).setAction(STOP_ACTION),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        x_2 fields = new x_2(this, DUTY_CHANNEL);
-        fields.x.icon = R.drawable.ic_operator_notification;
-        fields.e = x_2.c("群浪接待 · 值班中");
-        fields.f = x_2.c(text);
-        fields.g = openIntent(0);
-        fields.d(Notification.FLAG_ONGOING_EVENT, true);
-        fields.d(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        fields.q = Notification.CATEGORY_SERVICE;
-        fields.a(0, "结束值班", stopIntent);
-        return fields.b();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, DUTY_CHANNEL);
+        builder.setSmallIcon(R.drawable.ic_operator_notification);
+        builder.setContentTitle("群浪接待 · 值班中");
+        builder.setContentText(text);
+        builder.setContentIntent(openIntent(0));
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setCategory(Notification.CATEGORY_SERVICE);
+        builder.addAction(0, "结束值班", stopIntent);
+        return builder.build();
     }
 
     private Notification alert(
@@ -496,26 +499,26 @@ public final class OperatorDutyService extends Service {
             final String text,
             final long conversationId) {
         // Redacted version shown on the lock screen.
-        final x_2 visibleBuilder = new x_2(this, ALERT_CHANNEL);
-        visibleBuilder.x.icon = R.drawable.ic_operator_notification;
-        visibleBuilder.e = x_2.c("群浪接待");
-        visibleBuilder.f = x_2.c("有新的接待提醒，请解锁查看");
-        visibleBuilder.t = 1;
-        visibleBuilder.g = openIntent(conversationId);
-        visibleBuilder.d(Notification.FLAG_AUTO_CANCEL, true);
-        final Notification visible = visibleBuilder.b();
+        final NotificationCompat.Builder visibleBuilder = new NotificationCompat.Builder(this, ALERT_CHANNEL);
+        visibleBuilder.setSmallIcon(R.drawable.ic_operator_notification);
+        visibleBuilder.setContentTitle("群浪接待");
+        visibleBuilder.setContentText("有新的接待提醒，请解锁查看");
+        visibleBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        visibleBuilder.setContentIntent(openIntent(conversationId));
+        visibleBuilder.setAutoCancel(true);
+        final Notification visible = visibleBuilder.build();
 
-        final x_2 fields = new x_2(this, ALERT_CHANNEL);
-        fields.x.icon = R.drawable.ic_operator_notification;
-        fields.e = x_2.c(title);
-        fields.f = x_2.c(text);
-        fields.g = openIntent(conversationId);
-        fields.d(Notification.FLAG_AUTO_CANCEL, true);
-        fields.t = 0;
-        fields.u = visible;
-        fields.q = Notification.CATEGORY_MESSAGE;
-        fields.j = 1;
-        return fields.b();
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, ALERT_CHANNEL);
+        builder.setSmallIcon(R.drawable.ic_operator_notification);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setContentIntent(openIntent(conversationId));
+        builder.setAutoCancel(true);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
+        builder.setPublicVersion(visible);
+        builder.setCategory(Notification.CATEGORY_MESSAGE);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        return builder.build();
     }
 
     private PendingIntent openIntent(final long conversationId) {

@@ -7,12 +7,12 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
-import androidx.activity.a0_2;
-import androidx.core.app.o;
-import androidx.core.app.x_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import cn.alnolio.wave.app.R;
 
@@ -36,12 +36,12 @@ public class KeepAliveService extends Service {
   private Notification notification() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager manager = getSystemService(NotificationManager.class);
-      if (manager != null && o.A(manager) == null) {
-        o.k();
+      if (manager != null && manager.getNotificationChannel(CHANNEL) == null) {
         NotificationChannel channel =
-            o.e(getString(R.string.wv_keepalive_channel));
+            new NotificationChannel(
+                CHANNEL, getString(R.string.wv_keepalive_channel), NotificationManager.IMPORTANCE_MIN);
         channel.setDescription(getString(R.string.wv_keepalive_channel_desc));
-        o.D(channel);
+        channel.setShowBadge(false);
         manager.createNotificationChannel(channel);
       }
     }
@@ -52,19 +52,19 @@ public class KeepAliveService extends Service {
             1,
             new Intent(this, KeepAliveService.class).setAction(ACTION_STOP),
             PendingIntent.FLAG_IMMUTABLE);
-    x_2 builder = new x_2(this, CHANNEL);
-    builder.x.icon = R.drawable.wv_ic_stat_wave;
-    builder.e = x_2.c(getString(R.string.wv_keepalive_title));
-    builder.f = x_2.c(getString(R.string.wv_keepalive_text));
-    builder.d(Notification.FLAG_ONGOING_EVENT, true);
-    builder.k = false;
-    builder.j = Notification.PRIORITY_MIN;
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL);
+    builder.setSmallIcon(R.drawable.wv_ic_stat_wave);
+    builder.setContentTitle(getString(R.string.wv_keepalive_title));
+    builder.setContentText(getString(R.string.wv_keepalive_text));
+    builder.setOngoing(true);
+    builder.setShowWhen(false);
+    builder.setPriority(NotificationCompat.PRIORITY_MIN);
     // Tapping opens the notification settings page; request code 991 differs from the 990 used by
     // OfflineNotifier.
-    builder.g =
-        WidgetLinks.open(this, 991, "/pkg-misc/notify/settings");
-    builder.a(0, getString(R.string.wv_keepalive_stop), stop);
-    return builder.b();
+    builder.setContentIntent(
+        WidgetLinks.open(this, 991, "/pkg-misc/notify/settings"));
+    builder.addAction(0, getString(R.string.wv_keepalive_stop), stop);
+    return builder.build();
   }
 
   /** Starts the service; a refused start is ignored. */
@@ -73,7 +73,7 @@ public class KeepAliveService extends Service {
     try {
       Intent intent = new Intent(context, KeepAliveService.class);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        c0.a_2.p(context, intent);
+        ContextCompat.startForegroundService(context, intent);
       } else {
         context.startService(intent);
       }
@@ -108,8 +108,8 @@ public class KeepAliveService extends Service {
     try {
       Notification notification = notification();
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-        a0_2.t(
-            this, notification);
+        startForeground(
+            NOTIFY_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
       } else {
         startForeground(NOTIFY_ID, notification);
       }

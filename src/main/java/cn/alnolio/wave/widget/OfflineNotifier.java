@@ -6,9 +6,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
-import androidx.core.app.i0_2;
-import androidx.core.app.o;
-import androidx.core.app.x_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import cn.alnolio.wave.app.R;
 
@@ -45,7 +44,7 @@ final class OfflineNotifier {
       JSONObject push = snapshot.optJSONObject("push");
       boolean covered =
           push != null && push.optBoolean("jpush") && WidgetStore.jpushReady(context);
-      if (!covered && new i0_2(context).b.areNotificationsEnabled()) {
+      if (!covered && NotificationManagerCompat.from(context).areNotificationsEnabled()) {
         notify(context, messages, total);
       }
     }
@@ -70,19 +69,19 @@ final class OfflineNotifier {
       }
     }
     ensureChannel(context);
-    x_2 builder = new x_2(context, CHANNEL);
-    builder.x.icon = R.drawable.wv_ic_stat_wave;
-    builder.e = x_2.c("课间聊");
-    builder.f =
-        x_2.c(WidgetText.offlineBody(names, first, total, messages.optInt("notice")));
-    builder.i = total;
-    builder.d(Notification.FLAG_AUTO_CANCEL, true);
-    builder.q = Notification.CATEGORY_MESSAGE;
-    builder.j = Notification.PRIORITY_HIGH;
-    builder.g = WidgetLinks.open(context, 990, path);
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL);
+    builder.setSmallIcon(R.drawable.wv_ic_stat_wave);
+    builder.setContentTitle("课间聊");
+    builder.setContentText(
+        WidgetText.offlineBody(names, first, total, messages.optInt("notice")));
+    builder.setNumber(total);
+    builder.setAutoCancel(true);
+    builder.setCategory(Notification.CATEGORY_MESSAGE);
+    builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+    builder.setContentIntent(WidgetLinks.open(context, 990, path));
     try {
       // The fixed id replaces any earlier offline notification.
-      new i0_2(context).a(NOTIFY_ID, builder.b());
+      NotificationManagerCompat.from(context).notify(NOTIFY_ID, builder.build());
     } catch (SecurityException ignored) {
       // Notification permission missing.
     }
@@ -91,10 +90,10 @@ final class OfflineNotifier {
   public static void ensureChannel(Context context) {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager manager = context.getSystemService(NotificationManager.class);
-    if (manager == null || o.C(manager) != null) return;
-    o.k();
+    if (manager == null || manager.getNotificationChannel(CHANNEL) != null) return;
     NotificationChannel channel =
-        o.y(context.getString(R.string.wv_msg_channel));
+        new NotificationChannel(
+            CHANNEL, context.getString(R.string.wv_msg_channel), NotificationManager.IMPORTANCE_HIGH);
     channel.setDescription(context.getString(R.string.wv_msg_channel_desc));
     manager.createNotificationChannel(channel);
   }
