@@ -6,10 +6,10 @@ import cn.alnolio.wave.webbundle.WebBundleInstaller;
 import java.io.File;
 
 /** WebBundleInstaller.Linker by kind: kind 1 hard-links through WebBundlePlugin. */
-public final class DigestProvider implements WebBundleInstaller.Linker {
+public final class FileLinker implements WebBundleInstaller.Linker {
     public final int kind;
 
-    public DigestProvider(int kind) {
+    public FileLinker(int kind) {
         this.kind = kind;
     }
 

@@ -11,11 +11,8 @@ import android.os.Looper;
 import android.system.Os;
 import android.util.Log;
 
-import androidx.activity.k_2;
-import androidx.emoji2.text.u_2;
-
-import callbacks.DigestProvider;
-import callbacks.ProgressListener;
+import callbacks.AssetSource;
+import callbacks.FileLinker;
 
 import cn.alnolio.wave.fusionauth.FlagDispatchTask;
 import cn.alnolio.wave.webbundle.WebBundleInstaller;
@@ -28,8 +25,6 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
-
-import compat.LongVersionCode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -107,7 +102,7 @@ public class WebBundlePlugin extends Plugin {
     public void load() {
         nativeCode = versionCode(getContext());
         installer = new WebBundleInstaller(new File(getContext().getFilesDir(), "web-bundles"),
-                new DigestProvider(1));
+                new FileLinker(1));
         synchronized (LOCK) {
             state = WebBundleState.fromJson(prefs().getString("state", null));
             // onColdStart reports whether a trial failed. The log shows the trial version only if
@@ -219,7 +214,7 @@ public class WebBundlePlugin extends Plugin {
 
     private void switchWebView(WebBundleState.Slot slot) {
         // Always posted to the main looper, whatever thread the caller is on.
-        main.post(new k_2(3, this, slot));
+        main.post(() -> runSwitchWebView(this, slot));
     }
 
     public static void runSwitchWebView(WebBundlePlugin plugin, WebBundleState.Slot slot) {
@@ -366,7 +361,7 @@ public class WebBundlePlugin extends Plugin {
         String base = manifestUrl.substring(0, manifestUrl.lastIndexOf('/') + 1) + "web/files/";
         cn.alnolio.wave.webbundle.WebBundleInstaller.Result result = installer.install(manifest,
                 servedVersion,
-                new ProgressListener(1, this), new SourceAdapter(base, 1),
+                new AssetSource(1, this), new SourceAdapter(base, 1),
                 isMetered() ? METERED_LIMIT_BYTES : -1L);
         if (result.outcome == cn.alnolio.wave.webbundle.WebBundleInstaller.Outcome.TOO_BIG) {
             Log.i(TAG, "bundle " + manifest.bundleVersion + " needs " + result.downloadBytes
@@ -461,7 +456,7 @@ public class WebBundlePlugin extends Plugin {
     }
 
     private static InputStream openRemote(String base, String relPath) throws IOException {
-        return httpStream(u_2.f(base, relPath));
+        return httpStream(base + relPath);
     }
 
     public static void linkFileUnchecked(File from, File to) {
@@ -539,7 +534,7 @@ public class WebBundlePlugin extends Plugin {
             // From Android P on, the long version code is read. The int cast keeps only its low 32
             // bits.
             return (int) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-                    ? LongVersionCode.get(p) : p.versionCode);
+                    ? p.getLongVersionCode() : p.versionCode);
         } catch (Exception e) {
             // If the package info cannot be read, the native code is 0.
             return 0;

@@ -11,8 +11,8 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Looper;
 
-import callbacks.DigestProvider;
-import callbacks.ProgressListener;
+import callbacks.AssetSource;
+import callbacks.FileLinker;
 
 import cn.alnolio.wave.BridgeTest;
 import cn.alnolio.wave.Servers;
@@ -166,7 +166,7 @@ public class WebBundleTest extends BridgeTest {
     WebBundleManifest manifest = WebBundleManifest.parse(envelope, keys.getPublic());
     assertEquals(null, manifest.rejectReason("cn.alnolio.wave.app", 1, 6, java.util.Set.of(), 0));
 
-    WebBundleInstaller installer = new WebBundleInstaller(new File(app.getFilesDir(), "bundles"), new DigestProvider(1));
+    WebBundleInstaller installer = new WebBundleInstaller(new File(app.getFilesDir(), "bundles"), new FileLinker(1));
     File previous = installer.dirFor(6);
     previous.mkdirs();
     Files.write(new File(previous, "same.css").toPath(), css);
@@ -174,8 +174,8 @@ public class WebBundleTest extends BridgeTest {
     String base = backend.baseUrl() + "/app/web/files/";
 
     assertEquals(WebBundleInstaller.Outcome.TOO_BIG,
-        installer.install(manifest, 6, new ProgressListener(1, plugin), new SourceAdapter(base, 1), 1).outcome);
-    WebBundleInstaller.Result result = installer.install(manifest, 6, new ProgressListener(1, plugin), new SourceAdapter(base, 1), -1);
+        installer.install(manifest, 6, new AssetSource(1, plugin), new SourceAdapter(base, 1), 1).outcome);
+    WebBundleInstaller.Result result = installer.install(manifest, 6, new AssetSource(1, plugin), new SourceAdapter(base, 1), -1);
     assertEquals(WebBundleInstaller.Outcome.INSTALLED, result.outcome);
     assertEquals(1, result.downloaded);
     assertEquals(2, result.reused);
