@@ -10,11 +10,11 @@ import android.util.Log
 import android.util.SparseArray
 import android.util.Xml
 import android.view.View
+import androidx.room.RoomSQLiteQuery
 import androidx.work.impl.WorkDatabase
 import androidx.work.impl.WorkDatabase_Impl
 import f1.i1_2
 import f1.j0
-import g1.r_2
 import org.xmlpull.v1.XmlPullParserException
 import java.io.IOException
 import java.lang.ref.WeakReference
@@ -123,10 +123,10 @@ class MediaMetadataHelper {
     fun getTagsForWorkSpec(workSpecId: String): ArrayList<String> {
         // SQLite bind indexes start at 1. DISTINCT keeps repeated tags out of the result. An
         // unknown id gives an empty list.
-        val acquire = r_2.a(1, "SELECT DISTINCT tag FROM worktag WHERE work_spec_id=?").apply { g(1, workSpecId) }
+        val acquire = RoomSQLiteQuery.acquire("SELECT DISTINCT tag FROM worktag WHERE work_spec_id=?", 1).apply { bindString(1, workSpecId) }
         val workDatabase: WorkDatabase = host as WorkDatabase_Impl
-        workDatabase.b()
-        val query = workDatabase.m(acquire)
+        workDatabase.assertNotSuspendingTransaction()
+        val query = workDatabase.query(acquire)
         try {
             val arrayList = ArrayList<String>(query.count)
             while (query.moveToNext()) {
@@ -137,7 +137,7 @@ class MediaMetadataHelper {
             // Runs even when reading a row throws, so the cursor is closed and the statement is
             // released.
             query.close()
-            acquire.b()
+            acquire.release()
         }
     }
 

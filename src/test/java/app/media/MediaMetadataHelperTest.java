@@ -20,7 +20,9 @@ import android.util.Xml;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.work.impl.WorkDatabase_Impl;
+import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.model.WorkTag;
 
 import app.flow.FirstDifferentEmitter;
 import app.flow.State;
@@ -219,9 +221,12 @@ public class MediaMetadataHelperTest {
 
   @Test
   public void tagsOfAWorkSpecComeFromTheWorkDatabase() {
-    WorkDatabase_Impl database = new WorkDatabase_Impl(app);
+    WorkDatabase database = WorkDatabase.create(app, Runnable::run, new androidx.work.SystemClock(), true);
+    for (String id : new String[] {"s1", "s2"}) {
+      database.workSpecDao().insertWorkSpec(new WorkSpec(id, "app.media.Worker"));
+    }
     for (String[] row : new String[][] {{"upload", "s1"}, {"media", "s1"}, {"upload", "s2"}}) {
-      database.getWritableDatabase().execSQL("INSERT INTO worktag (tag, work_spec_id) VALUES (?, ?)", row);
+      database.workTagDao().insert(new WorkTag(row[0], row[1]));
     }
     MediaMetadataHelper helper = new MediaMetadataHelper();
     helper.host = database;

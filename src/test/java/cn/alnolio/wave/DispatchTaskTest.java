@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import androidx.lifecycle.c0_2;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.lifecycle.MutableLiveData;
+import androidx.work.Operation;
 
 import cn.alnolio.wave.fusionauth.EngineDispatchTask;
 import cn.alnolio.wave.plugins.OperatorDutyPlugin;
@@ -18,13 +20,15 @@ import cn.alnolio.wave.plugins.SourceAdapter;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicReference;
+
+import kotlin.jvm.functions.Function0;
 
 import org.junit.Test;
 
-import r.i;
-import u1.u_2;
-import u1.x_2;
 
 /** The dispatch tasks run what their kinds name. */
 public class DispatchTaskTest extends BridgeTest {
@@ -37,22 +41,23 @@ public class DispatchTaskTest extends BridgeTest {
 
   @Test
   public void tracedBlockReportsSuccessOrFailureToTheStateAndTheCompleter() throws Exception {
-    c0_2 state = new c0_2();
-    i completer = new i();
-    new EngineDispatchTask(null, "work", (f5.a_2) () -> "done", state, completer, 3).run();
+    MutableLiveData<Operation.State> state = new MutableLiveData<>();
+    AtomicReference<CallbackToFutureAdapter.Completer<Operation.State.SUCCESS>> completer = new AtomicReference<>();
+    ListenableFuture<Operation.State.SUCCESS> done = CallbackToFutureAdapter.getFuture(c -> completer.getAndSet(c));
+    new EngineDispatchTask(null, "work", (Function0<Object>) () -> "done", state, completer.get(), 3).run();
     shadowOf(Looper.getMainLooper()).idle();
-    assertSame(u_2.b, state.getValue());
-    assertSame(u_2.b, completer.future.get());
+    assertSame(Operation.SUCCESS, state.getValue());
+    assertSame(Operation.SUCCESS, done.get());
 
-    i failed = new i();
+    ListenableFuture<Operation.State.SUCCESS> failed = CallbackToFutureAdapter.getFuture(c -> completer.getAndSet(c));
     IllegalStateException boom = new IllegalStateException("boom");
-    new EngineDispatchTask(null, "work", (f5.a_2) () -> {
+    new EngineDispatchTask(null, "work", (Function0<Object>) () -> {
       throw boom;
-    }, state, failed, 3).run();
+    }, state, completer.get(), 3).run();
     shadowOf(Looper.getMainLooper()).idle();
-    assertSame(boom, ((x_2) state.getValue()).a);
+    assertSame(boom, ((Operation.State.FAILURE) state.getValue()).getThrowable());
     try {
-      failed.future.get();
+      failed.get();
       fail("the completer succeeded");
     } catch (ExecutionException expected) {
       assertSame(boom, expected.getCause());

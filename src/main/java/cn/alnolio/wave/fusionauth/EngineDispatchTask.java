@@ -1,21 +1,16 @@
 package cn.alnolio.wave.fusionauth;
 
 import android.app.Activity;
-import android.os.Trace;
 
-import androidx.lifecycle.c0_2;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.lifecycle.MutableLiveData;
+import androidx.tracing.Trace;
+import androidx.work.Operation;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 
-import f5.a_2;
-
-import r.i;
-
-import u1.b0_2;
-import u1.u_2;
-import u1.x_2;
-import u1.y_2;
+import kotlin.jvm.functions.Function0;
 
 /** 按kind分派的延迟调用 */
 public final class EngineDispatchTask implements Runnable {
@@ -80,26 +75,28 @@ public final class EngineDispatchTask implements Runnable {
       case 2 -> ((MessageHandler) owner).postMessage(new JSObject().put("type", "cordova").put("service", name)
               .put("action", (String) extra).put("callbackId", (String) activity).put("actionArgs", (String) listener).toString());
       default -> {
-        String label = name;
-        a_2 block = (a_2) extra;
-        c0_2 state = (c0_2) activity;
-        i completer = (i) listener;
+        Function0<?> block = (Function0<?>) extra;
+        @SuppressWarnings("unchecked")
+        MutableLiveData<Operation.State> state = (MutableLiveData<Operation.State>) activity;
+        @SuppressWarnings("unchecked")
+        CallbackToFutureAdapter.Completer<Operation.State.SUCCESS> completer =
+            (CallbackToFutureAdapter.Completer<Operation.State.SUCCESS>) listener;
         // Tracing is checked once, so beginSection and endSection stay paired even if tracing is
         // switched on or off mid-task.
-        boolean traced = b0_2.L();
+        boolean traced = Trace.isEnabled();
         try {
           if (traced) {
-            Trace.beginSection(b0_2.r0(label));
+            Trace.beginSection(name);
           }
           // 执行任务，并把成功或失败的结果同时发布给状态和回调
           try {
             block.invoke();
-            y_2 success = u_2.b;
-            state.f(success);
-            completer.a(success);
+            Operation.State.SUCCESS success = Operation.SUCCESS;
+            state.postValue(success);
+            completer.set(success);
           } catch (Throwable t) {
-            state.f(new x_2(t));
-            completer.b(t);
+            state.postValue(new Operation.State.FAILURE(t));
+            completer.setException(t);
           }
         } finally {
           if (traced) {
