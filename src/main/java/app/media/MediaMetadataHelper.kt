@@ -10,6 +10,7 @@ import android.util.Log
 import android.util.SparseArray
 import android.util.Xml
 import android.view.View
+import androidx.core.location.LocationListenerCompat
 import androidx.room.RoomSQLiteQuery
 import androidx.work.impl.WorkDatabase
 import androidx.work.impl.WorkDatabase_Impl
@@ -338,7 +339,7 @@ class MediaMetadataHelper {
         (host as ExifInterface?)?.getAttribute(ExifInterface.TAG_WHITE_BALANCE)
     }
 
-    fun removeLocationListener(locationListener: i0.b_2) {
+    fun removeLocationListener(locationListener: LocationListenerCompat) {
         val locationManager = host as LocationManager
         val map = i0.c_2.a
         // The lock is held while scanning, so no other entry can be added or removed mid-scan.

@@ -20,6 +20,7 @@ import android.util.Xml;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.core.location.LocationListenerCompat;
 import androidx.work.impl.WorkDatabase;
 import androidx.work.impl.model.WorkSpec;
 import androidx.work.impl.model.WorkTag;
@@ -62,7 +63,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J26 through the helper's own methods on framework objects, J27 the emitter. */
+/** The media helper through its own methods on framework objects, and the first-different emitter. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaMetadataHelperTest {
   private final Application app = RuntimeEnvironment.getApplication();
@@ -201,8 +202,8 @@ public class MediaMetadataHelperTest {
     LocationManager manager = app.getSystemService(LocationManager.class);
     MediaMetadataHelper helper = new MediaMetadataHelper();
     helper.host = manager;
-    i0.b_2 listener = location -> {};
-    i0.b_2 other = location -> {};
+    LocationListenerCompat listener = location -> {};
+    LocationListenerCompat other = location -> {};
     LocationListener wrapper = location -> {};
     LocationListener otherWrapper = location -> {};
     for (LocationListener each : new LocationListener[] {listener, wrapper, otherWrapper}) {
