@@ -22,7 +22,8 @@ import org.robolectric.Robolectric;
 
 import wave.backend.Backend;
 
-/** J2-J4 through the bridge with the SDK stand-in, the token from the backend stand-in; J5. */
+/** start, verified and stop through the bridge with the SDK stand-in, the token from the backend
+ * stand-in; the protocol page. */
 public class FusionAuthTest extends BridgeTest {
   private Backend backend;
   private String events;

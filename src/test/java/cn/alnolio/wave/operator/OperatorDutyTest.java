@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 
 import wave.backend.Backend;
 
-/** J6-J10 in the operator build (package cn.alnolio.wave.operator), against the backend stand-in. */
+/** Operator duty in the operator build (package cn.alnolio.wave.operator), against the backend stand-in. */
 public class OperatorDutyTest extends BridgeTest {
   private Backend backend;
   private NotificationManager notifications;

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
 
 import wave.backend.Backend;
 
-/** J1: downloadAndInstall from the backend stand-in. */
+/** downloadAndInstall from the backend stand-in. */
 @Config(shadows = {AppUpdateTest.V1Archives.class})
 public class AppUpdateTest extends BridgeTest {
   /** Robolectric's APK parser reads no v1 signers: the device's answer, from the APK's jar signature. */

@@ -6,7 +6,7 @@ import cn.alnolio.wave.BridgeTest;
 
 import org.junit.Test;
 
-/** J6 in the normal build: duty belongs to the operator build alone. */
+/** OperatorDuty.start in the normal build: duty belongs to the operator build alone. */
 public class OperatorOnlyTest extends BridgeTest {
   @Test
   public void theNormalBuildRejectsDuty() throws Exception {

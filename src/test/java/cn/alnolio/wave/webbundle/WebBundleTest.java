@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 
 import wave.backend.Backend;
 
-/** J11: the WebBundle state machine through the plugin; the install path behind the signature gate. */
+/** The WebBundle state machine through the plugin; the install path behind the signature gate. */
 public class WebBundleTest extends BridgeTest {
   private final Context app = RuntimeEnvironment.getApplication();
   private Backend backend;

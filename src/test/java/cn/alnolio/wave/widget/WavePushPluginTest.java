@@ -9,7 +9,7 @@ import cn.alnolio.wave.BridgeTest;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J12-J14: the push engine loaded by name, its results through the SDK stand-in's receiver. */
+/** register, status and unregister: the push engine loaded by name, its results through the SDK stand-in's receiver. */
 public class WavePushPluginTest extends BridgeTest {
   @Test
   public void registerStatusAndUnregister() throws Exception {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import wave.backend.Backend;
 
-/** J15-J23 through the bridge, the summary served by the backend stand-in. */
+/** The WaveWidget plugin's calls through the bridge, the summary served by the backend stand-in. */
 public class WaveWidgetPluginTest extends BridgeTest {
   private Backend backend;
   private ShadowAppWidgetManager widgets;

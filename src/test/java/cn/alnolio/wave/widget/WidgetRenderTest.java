@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J24 widgets from the cached snapshot in every state, J25 the offline notification. */
+/** The widgets from the cached snapshot in every state, and the offline notification. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetRenderTest {
   private final Application app = RuntimeEnvironment.getApplication();
