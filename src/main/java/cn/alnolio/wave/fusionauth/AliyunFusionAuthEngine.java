@@ -303,37 +303,37 @@ public class AliyunFusionAuthEngine implements FusionAuthEngine {
 
     // 延迟任务（AuthEventTask / EngineCallTask / EngineDispatchTask / FlagDispatchTask）的入口
 
-    public static void handleActivity(AliyunFusionAuthEngine engine, Activity act) {
+    public static void runTokenAuthSuccess(AliyunFusionAuthEngine engine, Activity act) {
         engine.doTokenAuthSuccess(act);
     }
 
-    public static void handleEvent(AliyunFusionAuthEngine engine, AlicomFusionEvent event) {
+    public static void runTokenAuthFailure(AliyunFusionAuthEngine engine, AlicomFusionEvent event) {
         engine.doTokenAuthFailure(event);
     }
 
-    public static void handleOtherEvent(AliyunFusionAuthEngine engine, AlicomFusionEvent event) {
+    public static void runTemplateFinish(AliyunFusionAuthEngine engine, AlicomFusionEvent event) {
         engine.doTemplateFinish(event);
     }
 
-    public static void runRetry(AliyunFusionAuthEngine engine) {
+    public static void runVerifyFailedRetry(AliyunFusionAuthEngine engine) {
         engine.doVerifyFailedRetry();
     }
 
-    public static void runTask(AliyunFusionAuthEngine engine) {
+    public static void runStopScene(AliyunFusionAuthEngine engine) {
         engine.stopSceneInstance();
     }
 
-    public static void runWithTokenSource(AliyunFusionAuthEngine engine, TokenSource src, Activity act,
+    public static void runFetchToken(AliyunFusionAuthEngine engine, TokenSource src, Activity act,
             Events ev, String schemeCode) {
         engine.fetchAndDispatch(src, act, ev, schemeCode);
     }
 
-    public static void runWithEvents(AliyunFusionAuthEngine engine, Events ev, String token, Activity act,
+    public static void runInitBusiness(AliyunFusionAuthEngine engine, Events ev, String token, Activity act,
             String schemeCode) {
         engine.initBusinessInstance(ev, token, act, schemeCode);
     }
 
-    public static void runWithFlag(AliyunFusionAuthEngine engine, boolean passed) {
+    public static void runVerified(AliyunFusionAuthEngine engine, boolean passed) {
         engine.verifiedInstance(passed);
     }
 

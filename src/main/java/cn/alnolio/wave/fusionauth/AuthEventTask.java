@@ -20,9 +20,9 @@ public final class AuthEventTask implements Runnable {
   public final void run() {
     // Kinds 0 and 1 need an AlicomFusionEvent in event. Any other kind casts event to Activity.
     switch (kind) {
-      case 0 -> AliyunFusionAuthEngine.handleEvent(owner, (AlicomFusionEvent)event);
-      case 1 -> AliyunFusionAuthEngine.handleOtherEvent(owner, (AlicomFusionEvent)event);
-      default -> AliyunFusionAuthEngine.handleActivity(owner, (Activity)event);
+      case 0 -> AliyunFusionAuthEngine.runTokenAuthFailure(owner, (AlicomFusionEvent)event);
+      case 1 -> AliyunFusionAuthEngine.runTemplateFinish(owner, (AlicomFusionEvent)event);
+      default -> AliyunFusionAuthEngine.runTokenAuthSuccess(owner, (Activity)event);
     }
   }
 }

@@ -15,9 +15,9 @@ public final class EngineCallTask implements Runnable {
     // Kind 0 is the verify-failed retry. Every other value stops the scene.
     switch (kind) {
       case 0 -> {
-        AliyunFusionAuthEngine.runRetry((AliyunFusionAuthEngine) target);
+        AliyunFusionAuthEngine.runVerifyFailedRetry((AliyunFusionAuthEngine) target);
       }
-      default -> AliyunFusionAuthEngine.runTask((AliyunFusionAuthEngine) target);
+      default -> AliyunFusionAuthEngine.runStopScene((AliyunFusionAuthEngine) target);
     }
   }
 }

@@ -23,7 +23,7 @@ public final class EngineDispatchTask implements Runnable {
 
   /**
    * Always kind 1. The trailing String is kept in extra and becomes the last argument of
-   * runWithEvents.
+   * runInitBusiness.
    */
   public EngineDispatchTask(
           AliyunFusionAuthEngine owner, FusionAuthEngine.Events listener, String name, Activity activity, String extra) {
@@ -65,12 +65,12 @@ public final class EngineDispatchTask implements Runnable {
   @Override
   public final void run() {
     switch (kind) {
-      case 0 -> AliyunFusionAuthEngine.runWithTokenSource((AliyunFusionAuthEngine) owner,
+      case 0 -> AliyunFusionAuthEngine.runFetchToken((AliyunFusionAuthEngine) owner,
               (FusionAuthEngine.TokenSource)extra,
               (Activity)activity,
               (FusionAuthEngine.Events)listener,
               name);
-      case 1 -> AliyunFusionAuthEngine.runWithEvents((AliyunFusionAuthEngine) owner,
+      case 1 -> AliyunFusionAuthEngine.runInitBusiness((AliyunFusionAuthEngine) owner,
               (FusionAuthEngine.Events)listener, name, (Activity)activity, (String)extra);
       case 2 -> ((MessageHandler) owner).postMessage(new JSObject().put("type", "cordova").put("service", name)
               .put("action", (String) extra).put("callbackId", (String) activity).put("actionArgs", (String) listener).toString());

@@ -19,8 +19,8 @@ public final class FlagDispatchTask implements Runnable {
     // Any kind other than 0 runs the WebBundlePlugin branch, so target must match kind or the cast
     // throws ClassCastException.
     switch (kind) {
-      case 0 -> AliyunFusionAuthEngine.runWithFlag((AliyunFusionAuthEngine) target, flag);
-      default -> WebBundlePlugin.runWithFlag((WebBundlePlugin) target, flag);
+      case 0 -> AliyunFusionAuthEngine.runVerified((AliyunFusionAuthEngine) target, flag);
+      default -> WebBundlePlugin.runCheck((WebBundlePlugin) target, flag);
     }
   }
 }

@@ -292,7 +292,7 @@ public class WebBundlePlugin extends Plugin {
         WORKER.execute(new FlagDispatchTask(this, force, 1));
     }
 
-    public static void runWithFlag(WebBundlePlugin plugin, boolean force) {
+    public static void runCheck(WebBundlePlugin plugin, boolean force) {
         plugin.checkLaterNow(force);
     }
 
