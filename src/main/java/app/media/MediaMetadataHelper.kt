@@ -13,9 +13,9 @@ import android.view.View
 import androidx.core.location.LocationListenerCompat
 import androidx.room.RoomSQLiteQuery
 import androidx.work.impl.WorkDatabase
-import androidx.work.impl.WorkDatabase_Impl
 import f1.i1_2
 import f1.j0
+import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 import java.io.IOException
 import java.lang.ref.WeakReference
@@ -61,20 +61,16 @@ class MediaMetadataHelper {
      * acceptableFlags is returned, or null if none does or the range is empty.
      */
     fun findMatchingView(fromIndex: Int, toIndex: Int, preferredFlags: Int, acceptableFlags: Int): View? {
-        var step : Int
         val flags = data as i1_2
         val callback = host as j0
         val parentStart = callback.d()
         val parentEnd = callback.c()
         // With fromIndex 5 and toIndex 2, it visits 5, 4 and 3.
-        step = if (toIndex > fromIndex) 1 else -1
+        val step = if (toIndex > fromIndex) 1 else -1
         var view: View? = null
         var index = fromIndex
         while (index != toIndex) {
-            val child = when (callback.a) {
-                0 -> callback.b.u(index)
-                else -> callback.b.u(index)
-            }
+            val child = callback.b.u(index)
             val childStart = callback.b(child)
             val childEnd = callback.a(child)
             flags.b = parentStart
@@ -125,7 +121,7 @@ class MediaMetadataHelper {
         // SQLite bind indexes start at 1. DISTINCT keeps repeated tags out of the result. An
         // unknown id gives an empty list.
         val acquire = RoomSQLiteQuery.acquire("SELECT DISTINCT tag FROM worktag WHERE work_spec_id=?", 1).apply { bindString(1, workSpecId) }
-        val workDatabase: WorkDatabase = host as WorkDatabase_Impl
+        val workDatabase = host as WorkDatabase
         workDatabase.assertNotSuspendingTransaction()
         val query = workDatabase.query(acquire)
         try {
@@ -145,8 +141,8 @@ class MediaMetadataHelper {
     fun getRecentLocation(options: q4.h): Location? {
         val locationManager = host as LocationManager
         val locations = arrayOf(
-            locationManager.getLastKnownLocation("gps"),
-            locationManager.getLastKnownLocation("network")
+            locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER),
+            locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
         )
         // Takes the newer of the gps and network fixes by timestamp. If neither provider has a
         // fix, the result is null.
@@ -212,17 +208,15 @@ class MediaMetadataHelper {
                 try {
                     var eventType = xmlResourceParser.eventType
                     while (true) {
-                        // XmlPullParser event types: 0 START_DOCUMENT, 1 END_DOCUMENT, 2
-                        // START_TAG, 3 END_TAG.
-                        if (eventType == 1) {
+                        if (eventType == XmlPullParser.END_DOCUMENT) {
                             break
                         }
                         when (eventType) {
-                            0 -> {
+                            XmlPullParser.START_DOCUMENT -> {
                                 xmlResourceParser.name
                             }
 
-                            2 -> {
+                            XmlPullParser.START_TAG -> {
                                 when (xmlResourceParser.name) {
                                     "Constraint" -> {
                                         constraint = n_2.d(context, Xml.asAttributeSet(xmlResourceParser), false)
@@ -285,7 +279,7 @@ class MediaMetadataHelper {
                                 }
                             }
 
-                            3 -> {
+                            XmlPullParser.END_TAG -> {
                                 // Closing tags are compared in lower case, unlike the opening tags
                                 // above.
                                 val name = xmlResourceParser.name.lowercase()

@@ -155,7 +155,7 @@ public class WaveWidgetPlugin extends Plugin {
         JSObject out = new JSObject();
         boolean ok = false;
         // Below API 26, or when the launcher cannot pin, ok stays false.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AppWidgetManager mgr = AppWidgetManager.getInstance(getContext());
             if (mgr.isRequestPinAppWidgetSupported()) {
                 // kind defaults to "messages"; see provider for unknown values.
@@ -257,7 +257,8 @@ public class WaveWidgetPlugin extends Plugin {
         JSObject out = new JSObject();
         out.put("placed", placed);
         // Mirrors the checks in pin: API 26 or higher and launcher support.
-        out.put("pinSupported", Build.VERSION.SDK_INT >= 26 && mgr.isRequestPinAppWidgetSupported());
+        out.put("pinSupported", Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                && mgr.isRequestPinAppWidgetSupported());
         out.put("keepAlive", WidgetStore.keepAlive(getContext()));
         out.put("keepAliveRunning", KeepAliveService.running);
         out.put("batteryIgnored", BackgroundSettings.batteryIgnored(getContext()));

@@ -211,7 +211,7 @@ final class WidgetRender {
         // From API 31 the launcher chooses between the two views by its current size, and small
         // covers anything below the medium width. Older versions decide once from the options
         // bundle.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             HashMap<SizeF, RemoteViews> map = new HashMap<>();
             map.put(new SizeF(100f, 100f), small);
             map.put(new SizeF(MEDIUM_MIN_WIDTH_DP, 100f), medium);
@@ -347,7 +347,7 @@ final class WidgetRender {
         RemoteViews state = stateOrNull(ctx, id, ctx.getString(R.string.wv_w_today), "today");
         if (state != null) return state;
         // Two items fit below the three-row height, three at or above it.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             HashMap<SizeF, RemoteViews> map = new HashMap<>();
             map.put(new SizeF(100, 100), todayView(ctx, id, 2));
             map.put(new SizeF(100, TODAY_THREE_ROWS_DP), todayView(ctx, id, 3));
