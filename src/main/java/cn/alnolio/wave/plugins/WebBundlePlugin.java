@@ -16,6 +16,7 @@ import callbacks.FileLinker;
 
 import cn.alnolio.wave.fusionauth.FlagDispatchTask;
 import cn.alnolio.wave.webbundle.WebBundleInstaller;
+import cn.alnolio.wave.webbundle.WebBundleKeys;
 import cn.alnolio.wave.webbundle.WebBundleManifest;
 import cn.alnolio.wave.webbundle.WebBundleState;
 
@@ -340,7 +341,7 @@ public class WebBundlePlugin extends Plugin {
         }
 
         WebBundleManifest manifest = WebBundleManifest.parse(manifestJson,
-                WebBundleManifest.publicKey("MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAExsQ1HhdKVxSmUw3m1aep9R8UmudyKXRTk/yi6WV1NexiBHdto/O6WK1CH+1NkNvm5hBoNEdMbXXM1PjT0yWs6w=="));
+                WebBundleManifest.publicKey(WebBundleKeys.PUBLIC_KEY));
         String reject;
         long servedVersion;
         synchronized (LOCK) {
