@@ -48,8 +48,8 @@ class MediaMetadataHelper {
      * Pairs the j0 callback with a fresh i1_2 buffer. findMatchingView and checkViewVisibility
      * overwrite this buffer on every call.
      */
-    constructor(any: j0?) {
-        host = any
+    constructor(callback: j0?) {
+        host = callback
         val flags = i1_2()
         flags.a = 0
         data = flags
